@@ -1,0 +1,199 @@
+package com.wd.buyu;
+
+import com.wd.jni.Connector;
+import com.wd.jni.ConnectorMgr;
+import com.wd.jni.logger;
+
+import java.util.HashMap;
+
+//jni管理类
+public class JniMgr2 {
+    private static String logTag = "buyu";
+    public static DispatchFace2 dispatchFace;
+    
+    public static JniConnectFace2 gateFace;
+   
+    public static boolean closed;
+    public static int gateId = 0;
+ 
+    
+    public static boolean gateDisconnected = false;
+    public static boolean ready = false;
+    
+    
+    private static ConnectorMgr connectorMgr;
+    
+    private static int serverId;
+    private static String ip;
+    private static String account;
+    private static String token;
+    private static int port;
+    private static boolean secure;
+    
+    public static boolean connectFlag;
+    /**
+     * Keyed by connector id; Connect0 always stores the dispatch link under id 2.
+     */
+    private static HashMap<Integer,Connector> connectors = new HashMap();
+    
+    public static Connector getDisCon(int index) {
+        return connectors.get(index);
+    }
+    
+    public static void loadLibrary(ConnectorMgr pConnectorMgr){
+        try{
+            System.out.println("-------loadLibrary---111--"+JniMgr2.logTag);
+        JniMgr2.dispatchFace = new DispatchFace2();
+        JniMgr2.gateFace = new JniConnectFace2();
+        JniMgr2.connectorMgr = pConnectorMgr;
+        
+        dispatchFace.setConnectorMgr(pConnectorMgr);
+       
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+        System.out.println("-------loadLibrary-----222-"+JniMgr2.logTag);
+    }
+    
+   
+    
+    /**
+     * The gateId parameter is stored and used as the dispatch server port.
+     */
+    public static boolean Connect(int serverIndex,String ip,String userId,String token,int gateId,boolean secret) {
+        JniMgr2.serverId = serverIndex;
+        JniMgr2.ip = ip;
+        JniMgr2.account = userId;
+        JniMgr2.token = token;
+        JniMgr2.port = gateId;
+        JniMgr2.secure = secret;
+
+        System.out.println("-------Connect-----"+JniMgr2.logTag+"-");
+        boolean bool = false;
+        try {
+            bool = JniMgr2.Connect0(serverIndex,ip,userId,token,gateId,secret);
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        return bool;
+    }
+    
+    /**
+     * The flag is set and then cleared, so it always ends up false; a Close call during a connect
+     * is undone here.
+     */
+    public static boolean Connect0(int serverIndex,String ip,String userId,String password,int gateId,boolean secret) { 
+        logger.debug("-----Connect-start--");
+        JniMgr2.closed = true;
+        JniMgr2.closed = false;
+        logger.debugEnabled = true;
+        JniMgr2.connectorMgr.debug = logger.debugEnabled;
+
+        // Id 2 is also the id SendData checks, so the gateway connection made after dispatch,
+        // which reuses this id, becomes the send target.
+        Connector conn = JniMgr2.connectorMgr.connect(2, serverIndex, ip, userId, password, (short) gateId, true, 3000, JniMgr2.dispatchFace);
+        conn.name = "分派连线";
+        
+        JniMgr2.connectFlag = secret;
+        
+        boolean debug = logger.debugEnabled;
+        conn.type = 1;
+        
+        JniMgr2.connectors.put(2, conn);
+        
+        logger.debug("-----Connect-over--");
+
+        conn.setAttribute("isDispatch", true);
+        // Reports the state just after connect returns, which may be false while the link is still
+        // being set up.
+        return conn.connected;
+    }
+    
+    /**
+     * Repeats the last Connect arguments; before any Connect they are zero, null or false.
+     */
+    public static boolean doReConnect(){
+        return JniMgr2.Connect(serverId,ip,account,token,port,secure);
+    }
+
+    /**
+     * Must be called repeatedly; both reconnect timing and connector processing depend on it.
+     */
+    public static void MainProcess() {
+        dispatchFace.tryReconnect();
+        connectorMgr.process();
+    }
+
+    public static boolean Close() {
+        logger.debug("--------Close-by C-------");
+        JniMgr2.closed = true;
+        JniMgr2.connectorMgr.disconnectAll();
+        JniMgr2.connectorMgr.shutdown();
+        return true;
+    }
+    
+    public static boolean SendData(int destId, int mainId, byte[] pBuf) {
+        // Sending needs both an open id-2 link and a finished gate login (ready); send state 0 is
+        // the only state that allows it.
+        if(connectorMgr.isConnected(2) && ready){
+            if(connectorMgr.getSendState(2) == 0){
+                return connectorMgr.send(2, destId, mainId, 0, pBuf);
+            }else{
+                logger.debug("禁止向网关发数据");
+                return false;
+            }
+        }else{
+            logger.debug("发送失败,没有OnReady");
+            return false;
+        }
+    }
+
+    public static boolean SendData0(int destId, int mainId, int nReserved, byte[] pBuf) {
+        if(connectorMgr.isConnected(2) && ready){
+            if(connectorMgr.getSendState(2) == 0){
+                return connectorMgr.send(2, destId, mainId, nReserved, pBuf);
+            }else{
+                logger.error("禁止向非网关发数据");
+                return false;
+            }
+        }else{
+            logger.error("发送失败,没有OnReady");
+            return false;
+        }
+    }
+
+    public static void OnAccessDenied(int nErrorCode) {
+        logger.debug(logTag + "[OnAccessDenied]" + nErrorCode);
+    }
+
+    public static void OnCommand(int index, int id, byte[] data) {
+        logger.debug(logTag + "[OnCommand]" + index + " cmdid " + id);
+    }
+
+    public static void OnConnect() {
+        logger.debug(logTag + "[OnConnect]");
+    }
+
+    public static void OnDisconnect() {
+        logger.debug(logTag + "[OnDisconnect]");
+    }
+
+    public static void OnNetworkFail(int errorCode) {
+        logger.debug(logTag + "[OnNetworkFail]" + errorCode);
+    }
+
+    public static void OnOutPlay(int index) {
+        logger.debug(logTag + "[OnOutPlay]" + index);
+    }
+
+    public static void OnReady() {
+        logger.debug(logTag + "[OnReady]");
+    }
+
+    public static void OnReconnect() {
+        logger.debug(logTag + "[OnReconnect]");
+    }
+
+    
+
+}

@@ -1,0 +1,8 @@
+package com.wd.jni;
+
+/**
+ * Empty class with no members.
+ */
+public class GatewayProtocol$Dispatch2Gateway
+{
+}

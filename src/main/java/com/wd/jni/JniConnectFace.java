@@ -1,0 +1,240 @@
+package com.wd.jni;
+
+import com.wd.nio.BufferPool;
+import com.wd.nio.DataPacket;
+import com.wd.nio.NioByteBuffer;
+
+/**
+ * Handles the gateway connection: logs in on connect, forwards packets to native code, and
+ * reconnects through dispatch after a logged-in drop.
+ */
+public class JniConnectFace implements IConnectFace
+{
+	/**
+	 * Shared with DispatchFace; set only by a successful gateway login and cleared by kick code
+	 * 100.
+	 */
+	public static boolean loggedIn = false;
+	private static String logTag = "lobbygs";
+
+	/**
+	 * The login packet is type 1: byte 0, short 0, userId, host, token, serverId, int 0. serverId
+	 * must already be set by the dispatch reply.
+	 */
+	private static boolean requestGateLogin(Connector con) {
+		logger.debug(new StringBuilder(logTag).append("requestGateLogin").toString());
+
+		NioByteBuffer buffer = BufferPool.getInstance().acquire();
+		try {
+			buffer.begin(1);
+
+			buffer.writeByte((byte)0);
+
+			buffer.writeShort(Short.valueOf((short)0));
+			buffer.writeInt(con.userId);
+			buffer.writeString(con.host);
+			buffer.writeString(con.token);
+			buffer.writeInt(JniMgr.serverId);
+			buffer.writeInt(0);
+			buffer.finish();
+			con.send(buffer.array());
+		} catch (Exception e) {
+		}
+		finally
+		{
+			buffer.release();
+		}
+
+		return true;
+	}
+
+	@Override
+	public final void onConnect(Connector con)
+	{
+		// Cleared first so DispatchFace stops treating its own drops as part of a reconnect.
+		JniMgr.gateDisconnected = false;
+		logger.error(new StringBuilder(logTag).append("[网关]OnConnect").toString());
+		try
+		{
+			JniMgr.OnConnect();
+		}
+		catch (Exception e) {
+			logger.error(new StringBuilder(logTag).append("not find native").toString());
+		}
+		requestGateLogin(con);
+	}
+
+	@Override
+	public final void onDisconnect(Connector con)
+	{
+		logger.error(new StringBuilder(logTag).append("[网关]OnDisconnect").toString());
+
+		JniMgr.gateDisconnected = true;
+		JniMgr.ready = false;
+		try {
+			JniMgr.OnDisconnect();
+			logger.error(new StringBuilder(logTag).append("[网关]OnDisconnect 调用本地JniMgr.OnDisconnect结束").toString());
+		} catch (Exception e) {
+			logger.error(new StringBuilder(logTag).append("not find native").toString());
+		}
+		// No reconnect during shutdown or before any successful login.
+		if ((JniMgr.closing) || (!loggedIn)) {
+			logger.error(new StringBuilder(logTag).append("网关断开 不重连分派").toString());
+
+			return;
+		}
+		con.closeExpected = false;
+		logger.error(new StringBuilder(logTag).append("网关断开 重连分派").toString());
+
+		// Uses the original dispatch connector saved under id 0 by Connect0, so connId must be 0
+		// or the lookup returns null.
+		Connector discon = JniMgr.getDisCon(con.id);
+		JniMgr.Connect(discon.userId, discon.host, discon.token, discon.ticket, discon.port, JniMgr.reconnectOnFail);
+	}
+
+	@Override
+	public final void onPacket(Connector con, DataPacket packet)
+	{
+		int subType = packet.subType;
+		int type = packet.type;
+		int connId = con.id;
+		// Type 1 is the login reply; its first byte is the state code, and 1 means success.
+		if (type == 1)
+		{
+			byte stateCode = con.readByte();
+			StringBuilder msg = new StringBuilder(logTag);
+			String stateCodeStr;
+			switch (stateCode) {
+			case 1:
+				stateCodeStr = "登录成功";
+				break;
+			case 2:
+				stateCodeStr = "无此账号";
+				break;
+			case 3:
+				stateCodeStr = "此账号已在线";
+				break;
+			case 4:
+				stateCodeStr = "不合法用户";
+				break;
+			case 5:
+				stateCodeStr = "用户或密码错误";
+				break;
+			case 6:
+				stateCodeStr = "Can not keep conection.";
+				break;
+			case 7:
+				stateCodeStr = "Credit points not enough";
+				break;
+			case 8:
+				stateCodeStr = "玩家已满，请稍候再试";
+				break;
+			case 9:
+				stateCodeStr = "版本号不对";
+				break;
+			case 10:
+				stateCodeStr = "您的账号已被停用";
+				break;
+			case 11:
+				stateCodeStr = "您的账号锁定";
+				break;
+			case 12:
+				stateCodeStr = "您的账号异常";
+				break;
+			case 13:
+				stateCodeStr = "客户端id错误";
+				break;
+			case 14:
+				stateCodeStr = "异常:" + stateCode;
+				break;
+			default:
+				stateCodeStr = "未知错误" + stateCode;
+			}
+			logger.debug(msg.append(stateCodeStr).toString());
+			if (stateCode == 1) {
+				con.loggedIn = true;
+				loggedIn = true;
+				try {
+					// ready is set before OnReady so sends made inside the callback pass
+					// SendData's check.
+					JniMgr.ready = true;
+					JniMgr.OnReady();
+				} catch (Exception e) {
+					logger.error(new StringBuilder(logTag).append("not find native").toString());
+				}
+			}
+			else {
+				try {
+					JniMgr.OnAccessDenied(stateCode);
+					logger.debug(new StringBuilder(logTag).append("[gate]OnAccessDenied ").append(stateCode).toString());
+				} catch (Exception e) {
+					logger.error(new StringBuilder(logTag).append("not find native").toString());
+				}
+			}
+		}
+		// Type 3 reports a player leaving; subType 100 also ends the login, which blocks the
+		// automatic reconnect.
+		if (type == 3) {
+			logger.error(new StringBuilder(logTag).append(" OnOutPlayer (").append(subType).append(")").toString());
+			try {
+				JniMgr.OnOutPlay(subType);
+			} catch (Exception e) {
+				logger.error(new StringBuilder(logTag).append("not find native").toString());
+			}
+			if (subType == 100) {
+				loggedIn = false;
+			}
+			return;
+		}
+		if (type == 4) {
+			byte clientType = packet.clientType;
+			logger.error(new StringBuilder(logTag).append("OnOutPlay NotFindServer (连线id").append(subType).append(" 客户端类型:").append(clientType).append(")").toString());
+
+			// Unlike the other native calls, this one is not wrapped, so an exception propagates
+			// to the caller.
+			JniMgr.OnOutPlay(subType);
+			return;
+		}
+		// Every packet not handled by an earlier return goes to native code, including type 1.
+		try {
+			JniMgr.OnCommand(subType, type, con.readBytes());
+		} catch (Exception e) {
+			logger.error(new StringBuilder(logTag).append("not find native").toString());
+		}
+	}
+
+	@Override
+	public final void onReconnect()
+	{
+		logger.debug(new StringBuilder(logTag).append("[网关]OnReconnect").toString());
+		JniMgr.OnReconnect();
+		try
+		{
+			JniMgr.OnConnect();
+		}
+		catch (Exception e) {
+			logger.error(new StringBuilder(logTag).append("not find native").toString());
+		}
+	}
+
+	@Override
+	public final void onNetworkFail(Connector con, int errCode)
+	{
+		logger.debug(new StringBuilder(logTag).append("[网关]OnNetworkFail").toString());
+		JniMgr.ready = false;
+		con.closeExpected = false;
+		JniMgr.OnNetworkFail(0);
+		try
+		{
+			JniMgr.OnConnect();
+		}
+		catch (Exception e) {
+			logger.error(new StringBuilder(logTag).append("not find native").toString());
+		}
+	}
+
+	@Override
+	public final void setConnectorMgr(ConnectorMgr connectorMgr)
+	{
+	}
+}

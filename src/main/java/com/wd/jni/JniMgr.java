@@ -1,0 +1,244 @@
+package com.wd.jni;
+
+import com.wd.buyu.JniMgr2;
+import com.wd.nio.BufferPool;
+
+import java.util.HashMap;
+
+/**
+ * Static bridge between native code and the Java connectors; loadLibrary must run before any other
+ * call, since it builds connectorMgr and the faces.
+ */
+public class JniMgr
+{
+	private static String host;
+	private static int port;
+	private static String ticket;
+	private static int userId;
+	private static String token;
+	private static boolean reconnectFlag;
+	private static Thread mainThread;
+	private static DispatchFace dispatchFace;
+	private static JniConnectFace jniConnectFace;
+	private static HashMap<Integer, Connector> connectors = new HashMap<Integer, Connector>();
+	private static ConnectorMgr connectorMgr;
+	public static boolean closing;
+	public static boolean gateDisconnected = false;
+	public static boolean ready = false;
+	public static int serverId = 0;
+	public static boolean reconnectOnFail;
+	public static boolean spareFlag = false;
+
+	public static native void OnConnect();
+	public static native void OnReady();
+	public static native void OnDisconnect();
+
+	public static native void OnNetworkFail(int paramInt);
+
+	public static native void init(int port);
+
+	public static native void OnCommand(int connId, int type, byte[] data);
+	public static native void OnAccessDenied(int stateCode);
+	public static native void OnReconnect();
+	public static native void OnOutPlay(int connId);
+	public static native void OnTimeout();
+
+	/**
+	 * Sets closing first so gateway disconnects raised by closeAll do not start a reconnect.
+	 */
+	public static boolean Close()
+	{
+		logger.debug("--------Close-by C-------");
+		closing = true;
+		connectorMgr.closeAll();
+		connectorMgr.shutdown();
+
+		return true;
+	}
+
+	public static boolean CloseCon(int connId)
+	{
+		logger.debug("--------Close-by C-------" + connId);
+		connectorMgr.closeConnector(connId);
+
+		return true;
+	}
+
+	/**
+	 * Saves the arguments so doReConnect can replay them later.
+	 */
+	public static boolean Connect(int userId, String host, String token, String ticket, int port, boolean reconnectFlag)
+	{
+		JniMgr.userId = userId;
+		JniMgr.host = host;
+		JniMgr.token = token;
+		JniMgr.ticket = ticket;
+		JniMgr.port = port;
+		JniMgr.reconnectFlag = reconnectFlag;
+		System.out.println("-------Connect-----111-");
+
+		boolean b = false;
+		try {
+			b = Connect0(userId, host, token, ticket, port,reconnectFlag);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return b;
+	}
+
+	/**
+	 * Reuses userId, host and token from the last Connect call; they are null or 0 if Connect was
+	 * never called.
+	 */
+	public static boolean ConnectBuyu(String ticket, int port,boolean reconnectFlag)
+	{
+		System.out.println("-------Connect-----buyu-");
+		boolean b = false;
+		try {
+			b = JniMgr2.Connect0(userId, host, token, ticket, port ,reconnectFlag);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return b;
+	}
+
+	public static boolean Connect0(int userId, String host, String token, String ticket, int port, boolean reconnectFlag)
+	{
+		logger.debug("-----Connect-start--");
+		// closing always ends up false, which re-enables reconnects after a prior Close.
+		closing = true;
+		closing = false;
+		logger.debugEnabled = true;
+		connectorMgr.debug = logger.debugEnabled;
+		// The dispatch connector always gets id 0 and a 3000 timeout.
+		Connector dispatchCon = connectorMgr.createConnector(0, userId, host, token, ticket, (short)port, true, 3000, dispatchFace);
+		dispatchCon.name = "分派连线";
+		reconnectOnFail = reconnectFlag;
+		boolean debugState = logger.debugEnabled;
+		dispatchCon.connType = 1;
+		connectors.put(0, dispatchCon);
+		logger.debug("-----Connect-over--");
+		dispatchCon.setAttribute("isDispatch", true);
+		
+		// Reports the connected state right after creation, which may still be false while
+		// connecting.
+		return dispatchCon.connected;
+	}
+
+	public static Connector getDisCon(int connId) {
+		return (Connector)connectors.get(Integer.valueOf(connId));
+	}
+
+	/**
+	 * Sends only over connector 0 after OnReady, and only while it has connection type 0.
+	 */
+	public static boolean SendData(int receiverId, int type, int subType, byte[] data)
+	{
+		String msg;
+		if ((connectorMgr.isConnected(0)) && (ready)) {
+			if (connectorMgr.getConnType(0) == 0) {
+				return connectorMgr.send(0, receiverId, type, subType, data);
+			}
+			msg = "禁止向非网关发数据";
+		} else {
+			msg = "发送失败,没有OnReady";
+		}
+		logger.error(msg);
+
+		return false;
+	}
+
+	public static boolean SendData0(int type, int subType, byte[] data)
+	{
+		String msg;
+		if ((connectorMgr.isConnected(0)) && (ready)) {
+			if (connectorMgr.getConnType(0) == 0) {
+				return connectorMgr.send(0, type, subType, 0, data);
+			}
+			msg = "禁止向网关发数据";
+		} else {
+			msg = "发送失败,没有OnReady";
+		}
+		logger.debug(msg);
+		return false;
+	}
+
+	/**
+	 * Replays the last Connect arguments, starting again from dispatch.
+	 */
+	public static boolean doReConnect()	{
+		return Connect(userId, host, token, ticket, port,reconnectFlag);
+	}
+
+	/**
+	 * Called from outside this class to run pending reconnects and process connector events.
+	 * JniMgr2 must be loaded first.
+	 */
+	public static void MainProcess() {
+		JniMgr2.dispatchFace.checkReconnect();
+		dispatchFace.checkReconnect();
+		connectorMgr.process();
+	}
+
+	public static void MainProcessHeart() {
+		connectorMgr.heartbeat();
+	}
+
+	public static void loadLibrary(boolean paramBoolean, String paramName)
+	{
+		System.out.println("-------loadLibrary-----111-");
+		try
+		{
+			logger.debug("当前目录:" + System.getProperty("user.dir"));
+			if (paramBoolean)
+				try {
+					System.loadLibrary(paramName);
+					System.err.println("加载dll成功->" + paramName);
+				} catch (Exception e) {
+					e.printStackTrace();
+					System.err.println("加载dll失败->" + paramName);
+				}
+			dispatchFace = new DispatchFace();
+			jniConnectFace = new JniConnectFace();
+			connectorMgr = new ConnectorMgr(jniConnectFace, false, "JniMgr");
+			connectorMgr.debug = logger.debugEnabled;
+			dispatchFace.setConnectorMgr(connectorMgr);
+			// This thread runs heartbeat nonstop with no sleep.
+			mainThread = new MainProcessThread("MainProcess-java");
+			mainThread.start();
+			// The pool is set to 1000 buffers of 1024 bytes.
+			BufferPool.getInstance().init(1000, 1024);
+			logger.info("[Server] buffer" + BufferPool.getInstance().getPoolSize() + " size:" + BufferPool.getInstance().getDataSize());
+
+			JniMgr2.loadLibrary(connectorMgr);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		System.out.println("-------loadLibrary-----222-");
+	}
+
+	public static void loadLibrary0(boolean paramBoolean, String string)
+	{
+		System.out.println("-------loadLibrary-----111-");
+		System.out.println("-------loadLibrary-----222-");
+	}
+
+	public static void main(String[] args)
+	{
+		loadLibrary(true, "JniMgr");
+		logger.debug("准备init");
+
+		init(0);
+
+		System.exit(0);
+	}
+
+	public static void setDebug(boolean state)
+	{
+		logger.debugEnabled = state;
+	}
+}

@@ -1,0 +1,5 @@
+package com.wd.nio;
+
+public abstract interface IStruct {
+
+}
