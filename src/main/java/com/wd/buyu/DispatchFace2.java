@@ -8,6 +8,8 @@ import com.wd.nio.BufferPool;
 import com.wd.nio.DataPacket;
 import com.wd.nio.NioByteBuffer;
 
+import java.nio.ByteBuffer;
+
 public class DispatchFace2 implements IConnectFace {
     private ConnectorMgr connectorMgr;
     private static String logTag = "buyu";
@@ -58,14 +60,14 @@ public class DispatchFace2 implements IConnectFace {
         NioByteBuffer buffer = BufferPool.getInstance().acquire();
         try {
             // Command 11 here must match the cmd == 11 reply handled in onPacket.
-            buffer.begin(11);
+            buffer.setMsgId(11);
 
-            buffer.writeByte((byte) 11);
-            buffer.writeByte((byte) 0);
-            buffer.writeString(astConnInfo.account);
-            buffer.writeString(astConnInfo.password);
-            buffer.finish();
-            astConnInfo.send(buffer.getData());
+            buffer.putByte((byte) 11);
+            buffer.putByte((byte) 0);
+            buffer.putString(astConnInfo.key);
+            buffer.putString(astConnInfo.token);
+            buffer.encrypt();
+            astConnInfo.writeBuffer(ByteBuffer.wrap(buffer.getRemainingBytes()));
         } catch (Exception ex) {
 
         } finally {
@@ -98,13 +100,13 @@ public class DispatchFace2 implements IConnectFace {
         logger.error(logTag + "---------[DispatchFace]OnDisconnect-----------");
         // Marks the disconnect as unhandled before deciding whether to retry dispatch or report
         // it.
-        astConnInfo.handled = false;
+        astConnInfo.closeExpected = false;
         // Retries dispatch only when the gateway link dropped after a successful gate login;
         // otherwise the loss is reported, unless a dispatch reply already arrived and the gateway
         // connect is under way.
         if (JniMgr2.gateDisconnected && JniConnectFace2.loggedIn) {
             logger.error(logTag + "---------[DispatchFace]OnDisconnect-----重连------");
-            this.scheduleReconnect(astConnInfo.id);
+            this.scheduleReconnect(astConnInfo.connectorId);
         } else {
             logger.error(logTag + "---------[DispatchFace]OnDisconnect-----不重连------");
             if (!this.dispatching) {
@@ -116,7 +118,7 @@ public class DispatchFace2 implements IConnectFace {
     @Override
     public final void onNetworkFail(Connector astConnInfo, int nErrCode) {
         logger.error(logTag + "[DispatchFace]OnNetworkFail");
-        astConnInfo.handled = true;
+        astConnInfo.closeExpected = true;
         try{
             JniMgr2.OnNetworkFail(0);
         }catch(Exception ex){
@@ -126,8 +128,8 @@ public class DispatchFace2 implements IConnectFace {
 
     @Override
     public final void onPacket(Connector astConnInfo, DataPacket pkt) {
-        int cmdSub = pkt.subCmd;
-        int cmd = pkt.cmd;
+        int cmdSub = pkt.subId;
+        int cmd = pkt.msgId;
         
         
         logger.error(DispatchFace2.logTag + "-----------分派服务器通信-------------:" + cmd);
@@ -138,31 +140,31 @@ public class DispatchFace2 implements IConnectFace {
             // report a disconnect to the native side.
             this.dispatching = true;
 
-            byte result = astConnInfo.readByte();
-            String msg = astConnInfo.readString();
-            astConnInfo.handled = true;
+            byte result = astConnInfo.getRecvType();
+            String msg = astConnInfo.getRecvText();
+            astConnInfo.closeExpected = true;
             if (result == 1) {
                 astConnInfo.close(true);
                 // value not used
-                astConnInfo.readInt();
-                String gateWayIp = astConnInfo.readString();
+                astConnInfo.getRecvCode();
+                String gateWayIp = astConnInfo.getRecvText();
                 // The port travels as an int and is narrowed to short; ports above 32767 become
                 // negative shorts.
-                short gateWayPort = (short) astConnInfo.readInt();
-                int gateIndex = astConnInfo.readInt();
+                short gateWayPort = (short) astConnInfo.getRecvCode();
+                int gateIndex = astConnInfo.getRecvCode();
                 // Stored before connecting, because the gate login request sends gateId.
                 JniMgr2.gateId = gateIndex;
                 logger.error(DispatchFace2.logTag + "--分派成功---");
                 // Reuses this link's id and credentials for the gateway connection, handled by the
                 // gate face.
-                this.connectorMgr.connect(astConnInfo.id, astConnInfo.accountId, astConnInfo.account, astConnInfo.password, gateWayIp, gateWayPort, false, astConnInfo.timeout, JniMgr2.gateFace).name = "网关连线";
+                this.connectorMgr.addConnector(astConnInfo.connectorId, astConnInfo.groupId, astConnInfo.key, astConnInfo.token, gateWayIp, gateWayPort, false, astConnInfo.reconnectDelay, JniMgr2.gateFace).label = "网关连线";
             } else {
                 logger.error(DispatchFace2.logTag + "--分派失败---" + result + "-><" + msg);
                 astConnInfo.close(true);
                 // A failed dispatch while recovering from a gateway drop is retried quietly
                 // instead of being reported as access denied.
                 if (JniMgr2.gateDisconnected && JniConnectFace2.loggedIn) {
-                    this.scheduleReconnect(astConnInfo.id);
+                    this.scheduleReconnect(astConnInfo.connectorId);
                     return;
                 }
                 try{

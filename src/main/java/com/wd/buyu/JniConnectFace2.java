@@ -8,6 +8,8 @@ import com.wd.nio.BufferPool;
 import com.wd.nio.DataPacket;
 import com.wd.nio.NioByteBuffer;
 
+import java.nio.ByteBuffer;
+
 public class JniConnectFace2 implements IConnectFace {
     public static boolean loggedIn;
     private static String logTag = "buyu";
@@ -24,16 +26,16 @@ public class JniConnectFace2 implements IConnectFace {
         logger.debug(logTag + "requestGateLogin");
         NioByteBuffer buffer = BufferPool.getInstance().acquire();
         try {
-            buffer.begin(1);
-            buffer.writeByte((byte) 0);
-            buffer.writeShort(Short.valueOf((short) 0));
-            buffer.writeInt(astConnInfo.accountId);
-            buffer.writeString(astConnInfo.account);
-            buffer.writeString(astConnInfo.password);
-            buffer.writeInt(JniMgr2.gateId);
-            buffer.writeInt(0);
-            buffer.finish();
-            astConnInfo.send(buffer.getData());
+            buffer.setMsgId(1);
+            buffer.putByte((byte) 0);
+            buffer.putShort(Short.valueOf((short) 0));
+            buffer.putInt(astConnInfo.groupId);
+            buffer.putString(astConnInfo.key);
+            buffer.putString(astConnInfo.token);
+            buffer.putInt(JniMgr2.gateId);
+            buffer.putInt(0);
+            buffer.encrypt();
+            astConnInfo.writeBuffer(ByteBuffer.wrap(buffer.getRemainingBytes()));
         } catch (Exception ex) {
         } finally {
             buffer.release();
@@ -87,10 +89,10 @@ public class JniConnectFace2 implements IConnectFace {
         // Reconnects through dispatch using the credentials stored for the dispatch link;
         // getDisCon returns null if nothing was stored under this id.
         if (!JniMgr2.closed && loggedIn) {
-            astConnInfo.handled = false;
+            astConnInfo.closeExpected = false;
             logger.error(logTag + "网关断开 重连分派");
-            Connector disCon = JniMgr2.getDisCon(astConnInfo.id);
-            JniMgr2.Connect(disCon.accountId, disCon.account, disCon.password, disCon.host, disCon.port, JniMgr2.connectFlag);
+            Connector disCon = JniMgr2.getDisCon(astConnInfo.connectorId);
+            JniMgr2.Connect(disCon.groupId, disCon.key, disCon.token, disCon.host, disCon.port, JniMgr2.connectFlag);
         } else {
             logger.error(logTag + "网关断开 不重连分派");
         }
@@ -100,7 +102,7 @@ public class JniConnectFace2 implements IConnectFace {
     public final void onNetworkFail(Connector astConnInfo, int nErrCode) {
         logger.debug(logTag + "[网关]OnNetworkFail");
         JniMgr2.ready = false;
-        astConnInfo.handled = false;
+        astConnInfo.closeExpected = false;
 
         // Not guarded, unlike the OnConnect call that follows it.
         JniMgr2.OnNetworkFail(0);
@@ -113,14 +115,14 @@ public class JniConnectFace2 implements IConnectFace {
 
     @Override
     public final void onPacket(Connector astConnInfo, DataPacket pkt) {
-        int cmdSub = pkt.subCmd;
-        int cmd = pkt.cmd;
+        int cmdSub = pkt.subId;
+        int cmd = pkt.msgId;
 
-        int index = astConnInfo.id;
+        int index = astConnInfo.connectorId;
         // Only result 1 counts as a login; every other code, including unknown ones, is passed to
         // OnAccessDenied.
         if (cmd == 1) {
-            byte result = astConnInfo.readByte();
+            byte result = astConnInfo.getRecvType();
             String message = "";
             switch (result) {
                 case 1:
@@ -174,7 +176,7 @@ public class JniConnectFace2 implements IConnectFace {
 
             // ready is set before OnReady, so SendData already works if OnReady sends something.
             if (result == 1) {
-                astConnInfo.loggedIn = true;
+                astConnInfo.active = true;
                 JniConnectFace2.loggedIn = true;
                 try {
                     JniMgr2.ready = true;
@@ -209,13 +211,13 @@ public class JniConnectFace2 implements IConnectFace {
                 JniConnectFace2.loggedIn = false;
             }
         } else if (cmd == 4) {
-            byte clientType = pkt.clientType;
+            byte clientType = pkt.headerFlag;
             logger.error(logTag + "OnOutPlay NotFindServer (连线id" + cmdSub + " 客户端类型:" + clientType + ")");
             // Not guarded by a try block, unlike the other native callbacks.
             JniMgr2.OnOutPlay(cmdSub);
         } else {
             try{
-                byte[] is = astConnInfo.readBytes();
+                byte[] is = astConnInfo.getRecvBytes();
                 JniMgr2.OnCommand(cmdSub, cmd, is);
             }catch(Exception ex){
                 logger.error(logTag + "not find native");

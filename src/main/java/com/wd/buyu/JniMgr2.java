@@ -91,8 +91,8 @@ public class JniMgr2 {
 
         // Id 2 is also the id SendData checks, so the gateway connection made after dispatch,
         // which reuses this id, becomes the send target.
-        Connector conn = JniMgr2.connectorMgr.connect(2, serverIndex, ip, userId, password, (short) gateId, true, 3000, JniMgr2.dispatchFace);
-        conn.name = "分派连线";
+        Connector conn = JniMgr2.connectorMgr.addConnector(2, serverIndex, ip, userId, password, (short) gateId, true, 3000, JniMgr2.dispatchFace);
+        conn.label = "分派连线";
         
         JniMgr2.connectFlag = secret;
         
@@ -121,23 +121,23 @@ public class JniMgr2 {
      */
     public static void MainProcess() {
         dispatchFace.tryReconnect();
-        connectorMgr.process();
+        connectorMgr.poll();
     }
 
     public static boolean Close() {
         logger.debug("--------Close-by C-------");
         JniMgr2.closed = true;
-        JniMgr2.connectorMgr.disconnectAll();
-        JniMgr2.connectorMgr.shutdown();
+        JniMgr2.connectorMgr.closeAll();
+        JniMgr2.connectorMgr.requestStop();
         return true;
     }
     
     public static boolean SendData(int destId, int mainId, byte[] pBuf) {
         // Sending needs both an open id-2 link and a finished gate login (ready); send state 0 is
         // the only state that allows it.
-        if(connectorMgr.isConnected(2) && ready){
-            if(connectorMgr.getSendState(2) == 0){
-                return connectorMgr.send(2, destId, mainId, 0, pBuf);
+        if(connectorMgr.isActive(2) && ready){
+            if(connectorMgr.getType(2) == 0){
+                return connectorMgr.sendData(2, destId, mainId, 0, pBuf);
             }else{
                 logger.debug("禁止向网关发数据");
                 return false;
@@ -149,9 +149,9 @@ public class JniMgr2 {
     }
 
     public static boolean SendData0(int destId, int mainId, int nReserved, byte[] pBuf) {
-        if(connectorMgr.isConnected(2) && ready){
-            if(connectorMgr.getSendState(2) == 0){
-                return connectorMgr.send(2, destId, mainId, nReserved, pBuf);
+        if(connectorMgr.isActive(2) && ready){
+            if(connectorMgr.getType(2) == 0){
+                return connectorMgr.sendData(2, destId, mainId, nReserved, pBuf);
             }else{
                 logger.error("禁止向非网关发数据");
                 return false;

@@ -42,6 +42,7 @@ public class Connector {
 	public SocketChannel channel = null;
 	private ConnectorMgr manager = null;
 	public boolean active = false; // 身份验证
+	public boolean closeExpected;
 	public long lastRecvTime = 0;
 	private long lastHeartbeatTime = 0;
 	private int heartbeatInterval = 5000; // 心跳间隔(ms)

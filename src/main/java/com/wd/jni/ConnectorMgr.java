@@ -32,12 +32,13 @@ public class ConnectorMgr {
 	public SendType sendType;
 	private final ReentrantLock lock = new ReentrantLock();
 	public boolean breakNotify = false;
+	public boolean debug;
 	private final BufferPool bufferPool = new BufferPool();
 	private int retryDelay = 5;
 	private int bufferSize = 1024;
 	private boolean flushEnabled = false;
 	private boolean _isOptimizedKey = false;
-	private OptimizedSelectedKeySet optimizedKeySet = null;
+	private SelectedKeySet optimizedKeySet = null;
 	private Iterator<SelectionKey> iterator;
 	private int stopRequested = 0;
 	private IConnectFace listener;
@@ -62,7 +63,7 @@ public class ConnectorMgr {
 			// Swaps the selector's private key sets for an array-backed set. If the class is
 			// absent or reflection fails, _isOptimizedKey stays false and poll uses
 			// selectedKeys().
-			clazz = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : AccessController.doPrivileged(new SelectorImplLoaderAction(this)));
+			clazz = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : (ClassLoader) AccessController.doPrivileged(new SystemClassLoaderAction(this)));
 			if (!clazz.isAssignableFrom(this.selector.getClass())) {
 				this._isOptimizedKey = false;
 				logger.trace("Failed 1to instrument an optimized java.util.Set 1 into: " + this.selector);
@@ -72,7 +73,7 @@ public class ConnectorMgr {
 				Field publicSelectedKeys = clazz.getDeclaredField("publicSelectedKeys");
 				selectedKeys.setAccessible(true);
 				publicSelectedKeys.setAccessible(true);
-				optimizedKeySet = new OptimizedSelectedKeySet();
+				optimizedKeySet = new SelectedKeySet();
 				selectedKeys.set(this.selector, optimizedKeySet);
 				publicSelectedKeys.set(this.selector, optimizedKeySet);
 				logger.trace("Instrumented an optimized java.util.Set into: " + this.selector);
@@ -332,9 +333,9 @@ public class ConnectorMgr {
 		packet.clear2();
 		if (packetlen >= headlen) {
 			packet.subId = buffer.getInt();
-			packet.opcodeHigh = buffer.get();
-			packet.opcodeLow = buffer.get();
-			packet.flags = buffer.getShort();
+			packet.headerFlag = buffer.get();
+			packet.headerOption = buffer.get();
+			packet.headerExtra = buffer.getShort();
 			((Buffer) buffer).position(headlen);
 			byte[] message = buffer.array();
 			// Body bytes are XORed in place with msgId ^ 0xff; for msgId 5 the mask is 0xFA.

@@ -4,6 +4,8 @@ import com.wd.nio.BufferPool;
 import com.wd.nio.DataPacket;
 import com.wd.nio.NioByteBuffer;
 
+import java.nio.ByteBuffer;
+
 /**
  * Handles the dispatch connection: requests a gateway address, opens the gateway connector from
  * the reply, and arms a delayed reconnect when the gateway drops after login.
@@ -39,13 +41,13 @@ public class DispatchFace implements IConnectFace
 		this.responded = false;
 		NioByteBuffer buffer = BufferPool.getInstance().acquire();
 		try {
-			buffer.begin(11);
-			buffer.writeByte((byte)11);
-			buffer.writeByte((byte)0);
-			buffer.writeString(con.host);
-			buffer.writeString(con.token);
-			buffer.finish();
-			con.send(buffer.array());
+			buffer.setMsgId(11);
+			buffer.putByte((byte)11);
+			buffer.putByte((byte)0);
+			buffer.putString(con.key);
+			buffer.putString(con.token);
+			buffer.encrypt();
+			con.writeBuffer(ByteBuffer.wrap(buffer.getRemainingBytes()));
 		}
 		catch (Exception localException)
 		{
@@ -79,7 +81,7 @@ public class DispatchFace implements IConnectFace
 		{
 			logger.error(new StringBuilder(String.valueOf(logTag)).append("---------[DispatchFace]OnDisconnect-----重连------").toString());
 
-			scheduleReconnect(con.id);
+			scheduleReconnect(con.connectorId);
 			return;
 		}
 		// No dispatch reply ever arrived, so native code is told the connection is gone.
@@ -110,8 +112,8 @@ public class DispatchFace implements IConnectFace
 	@Override
 	public final void onPacket(Connector con, DataPacket packet)
 	{
-		int serverType = packet.subType;
-		int msgId = packet.type;
+		int serverType = packet.subId;
+		int msgId = packet.msgId;
 		logger.error(new StringBuilder(String.valueOf(logTag)).append("-----------分派服务器通信-------------:").append(msgId).toString());
 
 		// Message 11 is the dispatch reply: state byte, message string, then on success an int,
@@ -119,28 +121,28 @@ public class DispatchFace implements IConnectFace
 		if (msgId == 11) {
 			System.out.println("DISPATCH isResponse");
 			this.responded = true;
-			byte src_state = con.readByte();
-			String msg = con.readString();
+			byte src_state = con.getRecvType();
+			String msg = con.getRecvText();
 			// Marked expected before closing, since the dispatch connection is finished either
 			// way.
 			con.closeExpected = true;
 			if (src_state == 1) {
 				con.close(true);
 				// This int is read only to advance past it and is not used.
-				con.readInt();
-				String ip = con.readString();
+				con.getRecvCode();
+				String ip = con.getRecvText();
 				// The port arrives as an int and is narrowed to short; values above 32767 become
 				// negative.
-				short port = (short)con.readInt();
+				short port = (short)con.getRecvCode();
 				// Stored before the gateway connector is created, because requestGateLogin sends
 				// serverId when the gateway connects.
-				JniMgr.serverId = con.readInt();
+				JniMgr.serverId = con.getRecvCode();
 
 				logger.error(new StringBuilder(String.valueOf(logTag)).append("--分派成功---").toString());
 				// The new gateway connector reuses the dispatch connector's id, user, host, token
 				// and timeout, and passes a null face.
-				Connector netCon = this.connectorMgr.createConnector(con.id, con.userId, con.host, con.token, ip, port, false, con.timeout, null);
-				netCon.name = "网关连线";
+				Connector netCon = this.connectorMgr.addConnector(con.connectorId, con.groupId, con.key, con.token, ip, port, false, con.reconnectDelay, null);
+				netCon.label = "网关连线";
 			} else {
 				logger.error(new StringBuilder(String.valueOf(logTag)).append("--分派失败---").append(src_state).append("-><").append(msg).toString());
 
@@ -149,7 +151,7 @@ public class DispatchFace implements IConnectFace
 				// access denied.
 				if ((JniMgr.gateDisconnected) && (JniConnectFace.loggedIn))
 				{
-					scheduleReconnect(con.id);
+					scheduleReconnect(con.connectorId);
 					return;
 				}
 				try

@@ -4,6 +4,8 @@ import com.wd.nio.BufferPool;
 import com.wd.nio.DataPacket;
 import com.wd.nio.NioByteBuffer;
 
+import java.nio.ByteBuffer;
+
 /**
  * Handles the gateway connection: logs in on connect, forwards packets to native code, and
  * reconnects through dispatch after a logged-in drop.
@@ -26,18 +28,18 @@ public class JniConnectFace implements IConnectFace
 
 		NioByteBuffer buffer = BufferPool.getInstance().acquire();
 		try {
-			buffer.begin(1);
+			buffer.setMsgId(1);
 
-			buffer.writeByte((byte)0);
+			buffer.putByte((byte)0);
 
-			buffer.writeShort(Short.valueOf((short)0));
-			buffer.writeInt(con.userId);
-			buffer.writeString(con.host);
-			buffer.writeString(con.token);
-			buffer.writeInt(JniMgr.serverId);
-			buffer.writeInt(0);
-			buffer.finish();
-			con.send(buffer.array());
+			buffer.putShort(Short.valueOf((short)0));
+			buffer.putInt(con.groupId);
+			buffer.putString(con.key);
+			buffer.putString(con.token);
+			buffer.putInt(JniMgr.serverId);
+			buffer.putInt(0);
+			buffer.encrypt();
+			con.writeBuffer(ByteBuffer.wrap(buffer.getRemainingBytes()));
 		} catch (Exception e) {
 		}
 		finally
@@ -88,20 +90,20 @@ public class JniConnectFace implements IConnectFace
 
 		// Uses the original dispatch connector saved under id 0 by Connect0, so connId must be 0
 		// or the lookup returns null.
-		Connector discon = JniMgr.getDisCon(con.id);
-		JniMgr.Connect(discon.userId, discon.host, discon.token, discon.ticket, discon.port, JniMgr.reconnectOnFail);
+		Connector discon = JniMgr.getDisCon(con.connectorId);
+		JniMgr.Connect(discon.groupId, discon.key, discon.token, discon.host, discon.port, JniMgr.reconnectOnFail);
 	}
 
 	@Override
 	public final void onPacket(Connector con, DataPacket packet)
 	{
-		int subType = packet.subType;
-		int type = packet.type;
-		int connId = con.id;
+		int subType = packet.subId;
+		int type = packet.msgId;
+		int connId = con.connectorId;
 		// Type 1 is the login reply; its first byte is the state code, and 1 means success.
 		if (type == 1)
 		{
-			byte stateCode = con.readByte();
+			byte stateCode = con.getRecvType();
 			StringBuilder msg = new StringBuilder(logTag);
 			String stateCodeStr;
 			switch (stateCode) {
@@ -152,7 +154,7 @@ public class JniConnectFace implements IConnectFace
 			}
 			logger.debug(msg.append(stateCodeStr).toString());
 			if (stateCode == 1) {
-				con.loggedIn = true;
+				con.active = true;
 				loggedIn = true;
 				try {
 					// ready is set before OnReady so sends made inside the callback pass
@@ -187,7 +189,7 @@ public class JniConnectFace implements IConnectFace
 			return;
 		}
 		if (type == 4) {
-			byte clientType = packet.clientType;
+			byte clientType = packet.headerFlag;
 			logger.error(new StringBuilder(logTag).append("OnOutPlay NotFindServer (连线id").append(subType).append(" 客户端类型:").append(clientType).append(")").toString());
 
 			// Unlike the other native calls, this one is not wrapped, so an exception propagates
@@ -197,7 +199,7 @@ public class JniConnectFace implements IConnectFace
 		}
 		// Every packet not handled by an earlier return goes to native code, including type 1.
 		try {
-			JniMgr.OnCommand(subType, type, con.readBytes());
+			JniMgr.OnCommand(subType, type, con.getRecvBytes());
 		} catch (Exception e) {
 			logger.error(new StringBuilder(logTag).append("not find native").toString());
 		}

@@ -51,7 +51,7 @@ public class JniMgr
 		logger.debug("--------Close-by C-------");
 		closing = true;
 		connectorMgr.closeAll();
-		connectorMgr.shutdown();
+		connectorMgr.requestStop();
 
 		return true;
 	}
@@ -59,7 +59,7 @@ public class JniMgr
 	public static boolean CloseCon(int connId)
 	{
 		logger.debug("--------Close-by C-------" + connId);
-		connectorMgr.closeConnector(connId);
+		connectorMgr.removeConnector(connId);
 
 		return true;
 	}
@@ -113,11 +113,11 @@ public class JniMgr
 		logger.debugEnabled = true;
 		connectorMgr.debug = logger.debugEnabled;
 		// The dispatch connector always gets id 0 and a 3000 timeout.
-		Connector dispatchCon = connectorMgr.createConnector(0, userId, host, token, ticket, (short)port, true, 3000, dispatchFace);
-		dispatchCon.name = "分派连线";
+		Connector dispatchCon = connectorMgr.addConnector(0, userId, host, token, ticket, (short)port, true, 3000, dispatchFace);
+		dispatchCon.label = "分派连线";
 		reconnectOnFail = reconnectFlag;
 		boolean debugState = logger.debugEnabled;
-		dispatchCon.connType = 1;
+		dispatchCon.type = 1;
 		connectors.put(0, dispatchCon);
 		logger.debug("-----Connect-over--");
 		dispatchCon.setAttribute("isDispatch", true);
@@ -137,9 +137,9 @@ public class JniMgr
 	public static boolean SendData(int receiverId, int type, int subType, byte[] data)
 	{
 		String msg;
-		if ((connectorMgr.isConnected(0)) && (ready)) {
-			if (connectorMgr.getConnType(0) == 0) {
-				return connectorMgr.send(0, receiverId, type, subType, data);
+		if ((connectorMgr.isActive(0)) && (ready)) {
+			if (connectorMgr.getType(0) == 0) {
+				return connectorMgr.sendData(0, receiverId, type, subType, data);
 			}
 			msg = "禁止向非网关发数据";
 		} else {
@@ -153,9 +153,9 @@ public class JniMgr
 	public static boolean SendData0(int type, int subType, byte[] data)
 	{
 		String msg;
-		if ((connectorMgr.isConnected(0)) && (ready)) {
-			if (connectorMgr.getConnType(0) == 0) {
-				return connectorMgr.send(0, type, subType, 0, data);
+		if ((connectorMgr.isActive(0)) && (ready)) {
+			if (connectorMgr.getType(0) == 0) {
+				return connectorMgr.sendData(0, type, subType, 0, data);
 			}
 			msg = "禁止向网关发数据";
 		} else {
@@ -177,13 +177,13 @@ public class JniMgr
 	 * JniMgr2 must be loaded first.
 	 */
 	public static void MainProcess() {
-		JniMgr2.dispatchFace.checkReconnect();
+		JniMgr2.dispatchFace.tryReconnect();
 		dispatchFace.checkReconnect();
-		connectorMgr.process();
+		connectorMgr.poll();
 	}
 
 	public static void MainProcessHeart() {
-		connectorMgr.heartbeat();
+		connectorMgr.heartbeatAll();
 	}
 
 	public static void loadLibrary(boolean paramBoolean, String paramName)
