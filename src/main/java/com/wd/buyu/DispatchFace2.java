@@ -148,9 +148,7 @@ public class DispatchFace2 implements IConnectFace {
                 // value not used
                 astConnInfo.getRecvCode();
                 String gateWayIp = astConnInfo.getRecvText();
-                // The port travels as an int and is narrowed to short; ports above 32767 become
-                // negative shorts.
-                short gateWayPort = (short) astConnInfo.getRecvCode();
+                int gateWayPort = astConnInfo.getRecvCode();
                 int gateIndex = astConnInfo.getRecvCode();
                 // Stored before connecting, because the gate login request sends gateId.
                 JniMgr2.gateId = gateIndex;

@@ -91,7 +91,7 @@ public class JniMgr2 {
 
         // Id 2 is also the id SendData checks, so the gateway connection made after dispatch,
         // which reuses this id, becomes the send target.
-        Connector conn = JniMgr2.connectorMgr.addConnector(2, serverIndex, ip, userId, password, (short) gateId, true, 3000, JniMgr2.dispatchFace);
+        Connector conn = JniMgr2.connectorMgr.addConnector(2, serverIndex, ip, userId, password, gateId, true, 3000, JniMgr2.dispatchFace);
         conn.label = "分派连线";
         
         JniMgr2.connectFlag = secret;

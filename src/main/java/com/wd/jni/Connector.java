@@ -28,7 +28,7 @@ public class Connector {
 	public String key;
 	public String token;
 	public String host;
-	public short port;
+	public int port;
 	public boolean autoReconnect;
 	public int reconnectDelay = 5;// 重连时间间隔
 	public IConnectFace listener;
@@ -70,7 +70,7 @@ public class Connector {
 	private AtomicBoolean writePending = new AtomicBoolean(false);
 
 	public Connector(ConnectorMgr sessionMgr, int connectorId, int groupId,
-			String key, String token, String host, short port,
+			String key, String token, String host, int port,
 			boolean autoReconnect, int autoReconnectDelay) {
 		this.manager = sessionMgr;
 		this.manager.getBufferPool();

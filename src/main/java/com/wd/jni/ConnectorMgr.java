@@ -86,8 +86,9 @@ public class ConnectorMgr {
 	}
 
 	/**
-	 * Appends to recvBuffer in write mode. A zero count, which includes a full recvBuffer, is
-	 * handled as a peer shutdown. -1 or any read exception leads to reconnect().
+	 * Appends to recvBuffer in write mode. A zero count with room left is handled as a peer
+	 * shutdown; a full recvBuffer waits for processRecv. -1 or any read exception leads to
+	 * reconnect().
 	 */
 	private static boolean readKey(SelectionKey key) throws IOException {
 		Connector connector = (Connector) key.attachment();//推送
@@ -109,7 +110,7 @@ public class ConnectorMgr {
 		if (readCount > 0) {
 			connector.setReadReady(true);
 			return true;
-		} else if (readCount == 0) {
+		} else if (readCount == 0 && buf.hasRemaining()) {
 			logger.error(connector.label + "---收到shutdownOutput");
 			try {
 				connector.channel.socket().shutdownOutput();
@@ -217,7 +218,7 @@ public class ConnectorMgr {
 	}
 
 	public final Connector addConnector(int connectorId, int groupId,
-			String key, String token, String host, short port,
+			String key, String token, String host, int port,
 			boolean autoReconnect, int autoReconnectDelay, IConnectFace listener) {
 		if (this.selector == null) {
 			return null;
@@ -236,8 +237,7 @@ public class ConnectorMgr {
 		} else {
 			connector.listener = listener;
 		}
-		// port is a short, so values above 32767 arrive negative (40000 becomes -25536) and, like
-		// 0 and 1, skip connect.
+		// Ports 0 and 1 skip connect.
 		if (port > 1) {
 			connector.connect();
 		}
@@ -318,8 +318,9 @@ public class ConnectorMgr {
 			logger.debug("-------断线前的通知!");
 		}
 		int headlen = 18;
-		// Only msgId 3 may be shorter than 18 bytes. It then gets an empty body.
-		if (retMsgId != 3) {
+		// Only msgId 3 may be shorter than 18 bytes, down to its 10 header bytes. It then gets an
+		// empty body.
+		if (retMsgId != 3 || packetlen < 10) {
 			if (packetlen < headlen) {//包数据小于18,不合法
 				((Buffer) buffer).clear();
 				connector.setReadReady(false);

@@ -131,9 +131,7 @@ public class DispatchFace implements IConnectFace
 				// This int is read only to advance past it and is not used.
 				con.getRecvCode();
 				String ip = con.getRecvText();
-				// The port arrives as an int and is narrowed to short; values above 32767 become
-				// negative.
-				short port = (short)con.getRecvCode();
+				int port = con.getRecvCode();
 				// Stored before the gateway connector is created, because requestGateLogin sends
 				// serverId when the gateway connects.
 				JniMgr.serverId = con.getRecvCode();

@@ -113,7 +113,7 @@ public class JniMgr
 		logger.debugEnabled = true;
 		connectorMgr.debug = logger.debugEnabled;
 		// The dispatch connector always gets id 0 and a 3000 timeout.
-		Connector dispatchCon = connectorMgr.addConnector(0, userId, host, token, ticket, (short)port, true, 3000, dispatchFace);
+		Connector dispatchCon = connectorMgr.addConnector(0, userId, host, token, ticket, port, true, 3000, dispatchFace);
 		dispatchCon.label = "分派连线";
 		reconnectOnFail = reconnectFlag;
 		boolean debugState = logger.debugEnabled;
@@ -155,7 +155,7 @@ public class JniMgr
 		String msg;
 		if ((connectorMgr.isActive(0)) && (ready)) {
 			if (connectorMgr.getType(0) == 0) {
-				return connectorMgr.sendData(0, type, subType, 0, data);
+				return connectorMgr.sendData(0, 0, type, subType, data);
 			}
 			msg = "禁止向网关发数据";
 		} else {
@@ -196,7 +196,7 @@ public class JniMgr
 				try {
 					System.loadLibrary(paramName);
 					System.err.println("加载dll成功->" + paramName);
-				} catch (Exception e) {
+				} catch (Exception | UnsatisfiedLinkError e) {
 					e.printStackTrace();
 					System.err.println("加载dll失败->" + paramName);
 				}

@@ -27,7 +27,7 @@ public class DataPacket
 	private int capacity;
 	private boolean encoded=false;
 	
-	private byte[] emptyBytes = new byte[1];
+	private byte[] emptyBytes = new byte[0];
 	
 	static{
 		logger.debug("############DataPacket charsetName:"+charsetName +" DataPacketSize:"+packetSize+" order:"+byteOrder);
@@ -94,7 +94,7 @@ public class DataPacket
 
 	public final void putByteAt(int pos,byte val){
 		try{
-			this.buffer.put(14,val);
+			this.buffer.put(pos,val);
 		}catch(java.lang.Exception ex){
 			ex.printStackTrace();			
 		}
@@ -102,7 +102,7 @@ public class DataPacket
 
 	public final void putShortAt(int pos,Short val){
 		try{
-			this.buffer.putShort(16,val);
+			this.buffer.putShort(pos,val);
 			
 			if(encoded)return;
 			

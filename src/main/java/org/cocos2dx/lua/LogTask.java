@@ -44,7 +44,10 @@ class LogTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onCancelled() {
         Log.e("crash", "onCancelled");
-        process.destroy();
+        if (process != null) {
+            process.destroy();
+        }
+        progress.dismiss();
     }
 
     @Override

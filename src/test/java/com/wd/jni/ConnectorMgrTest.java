@@ -14,6 +14,9 @@ import com.wd.nio.DataPacket;
 import com.wd.nio.NioByteBuffer;
 import com.wd.stub.GameServerStub;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Pipe;
@@ -84,6 +87,9 @@ public class ConnectorMgrTest {
 
         assertFalse(receive(header(GameData.gameId, 12, 7), new byte[2]));
         assertEquals(0, con.recvBuffer.position());
+
+        assertFalse(receive(header(GameData.gameId, 4, 3)));
+        assertEquals(0, con.recvBuffer.position());
     }
 
     @Test
@@ -96,12 +102,33 @@ public class ConnectorMgrTest {
         assertTrue(receive(header(GameData.gameId, 10, 3)));
         assertEquals(3, con.getRecvPacket().msgId);
         assertEquals(0, con.getRecvPacket().getBuffer().remaining());
+        assertEquals(0, con.getRecvBytes().length);
+    }
+
+    @Test
+    public void fullReceiveBufferIsNotTakenForShutdown() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            BufferPool.getInstance().init(10, 1024);
+            Connector link = mgr.addConnector(5, 7, "acc", "tok", "127.0.0.1", server.getLocalPort(), false, 0, null);
+            Socket peer = server.accept();
+            link.recvBuffer.position(link.recvBuffer.capacity());
+            peer.getOutputStream().write(1);
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end) {
+                mgr.poll();
+            }
+            assertFalse(link.channel.socket().isOutputShutdown());
+            mgr.closeAll();
+            peer.close();
+        }
     }
 
     @Test
     public void dataPacketWireFormat() {
         DataPacket packet = new DataPacket(5, 64);
         packet.setMsgId(5);
+        packet.putShortAt(14, (short) 0x0102);
+        packet.putByteAt(17, (byte) 3);
         packet.putString("ab");
         packet.encrypt();
         byte[] wire = packet.getRemainingBytes();
@@ -109,6 +136,7 @@ public class ConnectorMgrTest {
         assertEquals(GameData.gameId, header.getShort());
         assertEquals(24, header.getInt());
         assertEquals(5, header.getInt());
+        assertArrayEquals(new byte[] {2, 1, 0, 3}, Arrays.copyOfRange(wire, 14, 18));
         byte mask = (byte) 0xFA;
         assertArrayEquals(new byte[] {(byte) (2 ^ mask), mask, mask, mask, (byte) ('a' ^ mask), (byte) ('b' ^ mask)},
                 Arrays.copyOfRange(wire, 18, 24));

@@ -43,11 +43,11 @@ public class LobbyTest {
         }
     }
 
-    /** Ports below 32768: Connector keeps the port in a short. */
+    /** Ports above 32767, which a short would turn negative. */
     static GameServerStub startServer() {
         Random random = new Random();
         while (true) {
-            int port = 10000 + random.nextInt(22000);
+            int port = 33000 + random.nextInt(27000);
             try {
                 return new GameServerStub(port, port + 1);
             } catch (IOException taken) {
@@ -56,18 +56,22 @@ public class LobbyTest {
         }
     }
 
-    /** A child JVM with this one's class path and library path, its output merged, as UTF-8. */
-    private static Process java(String mainClass, String... args) throws IOException {
+    /** A child JVM with this one's class path and the given library path, its output merged, as UTF-8. */
+    private static Process java(String libraryPath, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfile.encoding=UTF-8",
-                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Djava.library.path=" + libraryPath,
                 "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
     private void startHost(String account, String token, int port) throws IOException {
-        host = java("com.wd.stub.ExampleHost", "127.0.0.1", String.valueOf(port), "7", account, token);
+        start(java(System.getProperty("java.library.path"), "com.wd.stub.ExampleHost", "127.0.0.1", String.valueOf(port), "7", account, token));
+    }
+
+    private void start(Process process) throws IOException {
+        host = process;
         input = new OutputStreamWriter(host.getOutputStream(), "UTF-8");
         final BufferedReader reader = new BufferedReader(new InputStreamReader(host.getInputStream(), "UTF-8"));
         Thread pump = new Thread(() -> {
@@ -140,16 +144,16 @@ public class LobbyTest {
         await("OnCommand 100 7 5 hello");
         type("send0 7 5 world");
         await("send0 7 5 world -> true");
-        await("OnCommand 5 7 5 world");
+        await("OnCommand 7 0 5 world");
     }
 
     @Test
     public void serverMessagesReachOnOutPlay() throws Exception {
         login("acc", "tok");
         await("OnReady");
-        type("send0 4 9 y");
+        type("send 4 9 0 y");
         await("OnOutPlay 9");
-        type("send0 3 100 x");
+        type("send 3 100 0 x");
         await("OnOutPlay 100");
         // sub id 100 ended the login: a dropped gateway is not reconnected
         server.drop();
@@ -225,10 +229,16 @@ public class LobbyTest {
 
     @Test
     public void mainRunsToItsEnd() throws Exception {
-        Process main = java("com.wd.jni.JniMgr");
+        Process main = java(System.getProperty("java.library.path"), "com.wd.jni.JniMgr");
         String text = new String(main.getInputStream().readAllBytes(), "UTF-8");
         assertTrue(main.waitFor(60, TimeUnit.SECONDS));
         assertEquals(text, 0, main.exitValue());
         assertTrue(text, text.contains("init 0\n"));
+    }
+
+    @Test
+    public void missingLibraryStillBuildsTheConnectors() throws Exception {
+        start(java(new File("target", "none").getPath(), "com.wd.jni.JniMgr"));
+        await("-------loadLibrary-----222-");
     }
 }

@@ -49,7 +49,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadsIntoExternalStorageWithProgress() throws Exception {
+    public void downloadsIntoAppStorageWithProgress() throws Exception {
         byte[] apk = new byte[3000];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) i;
@@ -67,6 +67,7 @@ public class UpdateTest {
             File file = UpdataInfoParser.getFileFromServer(
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/updata.apk", dialog);
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+            assertEquals(RuntimeEnvironment.getApplication().getFilesDir(), file.getParentFile());
             assertEquals(apk.length, dialog.getMax());
             assertEquals(apk.length, dialog.getProgress());
         } finally {

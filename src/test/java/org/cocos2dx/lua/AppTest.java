@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
@@ -48,6 +49,22 @@ public class AppTest {
         task.execute();
         task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void cancelledLogTaskDismissesItsDialog() throws Exception {
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.show();
+        LogTask task = new LogTask(activity, dialog);
+        task.execute();
+        task.cancel(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertFalse(dialog.isShowing());
     }
 }
