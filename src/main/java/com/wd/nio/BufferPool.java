@@ -82,6 +82,7 @@ public class  BufferPool
 			return this.freeQueue.take();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}

@@ -84,6 +84,7 @@ public class DataPacket
 			this.buffer.put(val);
 		}catch(java.lang.Exception ex){
 			ex.printStackTrace();			
+			throw ex;
 		}
 	}
 	
@@ -124,6 +125,7 @@ public class DataPacket
 				this.buffer.put(buf);
 			}catch(java.lang.Exception ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 		}finally{
 		}
@@ -153,6 +155,7 @@ public class DataPacket
 			this.buffer.putInt(val);
 		}catch(java.lang.Exception ex){
 			ex.printStackTrace();			
+			throw ex;
 		}
 	}
 	
