@@ -1,8 +1,0 @@
-package com.wd.jni;
-
-/**
- * Empty class with no members.
- */
-public class GatewayProtocol$Client2Gateway
-{
-}
