@@ -36,7 +36,7 @@ public class DispatchFace implements IConnectFace
 	 * unanswered request. Send errors are swallowed and the method always returns true.
 	 */
 	private boolean requestDispatch(Connector con) {
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("requestDispatch").toString());
+		logger.error(logTag + "requestDispatch");
 
 		this.responded = false;
 		NioByteBuffer buffer = BufferPool.getInstance().acquire();
@@ -64,14 +64,14 @@ public class DispatchFace implements IConnectFace
 
 	@Override
 	public final void onConnect(Connector con) {
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("[DispatchFace]OnConnect").toString());
+		logger.error(logTag + "[DispatchFace]OnConnect");
 		requestDispatch(con);
 	}
 
 	@Override
 	public final void onDisconnect(Connector con)
 	{
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("---------[DispatchFace]OnDisconnect-----------").toString());
+		logger.error(logTag + "---------[DispatchFace]OnDisconnect-----------");
 		// The dispatch connection is expected to close after its reply, so an unplanned drop marks
 		// closeExpected false.
 		con.closeExpected = false;
@@ -79,7 +79,7 @@ public class DispatchFace implements IConnectFace
 		// retry later instead of reporting to native code.
 		if ((JniMgr.gateDisconnected) && (JniConnectFace.loggedIn))
 		{
-			logger.error(new StringBuilder(String.valueOf(logTag)).append("---------[DispatchFace]OnDisconnect-----重连------").toString());
+			logger.error(logTag + "---------[DispatchFace]OnDisconnect-----重连------");
 
 			scheduleReconnect(con.connectorId);
 			return;
@@ -87,25 +87,25 @@ public class DispatchFace implements IConnectFace
 		// No dispatch reply ever arrived, so native code is told the connection is gone.
 		if (!this.responded)
 		{
-			logger.error(new StringBuilder(String.valueOf(logTag)).append("---------[DispatchFace]OnDisconnect-----不重连--not Response----").toString());
+			logger.error(logTag + "---------[DispatchFace]OnDisconnect-----不重连--not Response----");
 
 			JniMgr.OnDisconnect();
 			return;
 		}
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("---------[DispatchFace]OnDisconnect-----不重连--not Response----").toString());
+		logger.error(logTag + "---------[DispatchFace]OnDisconnect-----不重连--not Response----");
 	}
 
 	@Override
 	public final void onNetworkFail(Connector con, int errCode)
 	{
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("[DispatchFace]OnNetworkFail").toString());
+		logger.error(logTag + "[DispatchFace]OnNetworkFail");
 		con.closeExpected = true;
 		try
 		{
 			JniMgr.OnNetworkFail(0);
 		}
 		catch (Exception localException) {
-			logger.error(new StringBuilder(String.valueOf(logTag)).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 	}
 
@@ -114,7 +114,7 @@ public class DispatchFace implements IConnectFace
 	{
 		int serverType = packet.subId;
 		int msgId = packet.msgId;
-		logger.error(new StringBuilder(String.valueOf(logTag)).append("-----------分派服务器通信-------------:").append(msgId).toString());
+		logger.error(logTag + "-----------分派服务器通信-------------:" + msgId);
 
 		// Message 11 is the dispatch reply: state byte, message string, then on success an int,
 		// ip, port and serverId, read in that order.
@@ -136,13 +136,13 @@ public class DispatchFace implements IConnectFace
 				// serverId when the gateway connects.
 				JniMgr.serverId = con.getRecvCode();
 
-				logger.error(new StringBuilder(String.valueOf(logTag)).append("--分派成功---").toString());
+				logger.error(logTag + "--分派成功---");
 				// The new gateway connector reuses the dispatch connector's id, user, host, token
 				// and timeout, and passes a null face.
 				Connector netCon = this.connectorMgr.addConnector(con.connectorId, con.groupId, con.key, con.token, ip, port, false, con.reconnectDelay, null);
 				netCon.label = "网关连线";
 			} else {
-				logger.error(new StringBuilder(String.valueOf(logTag)).append("--分派失败---").append(src_state).append("-><").append(msg).toString());
+				logger.error(logTag + "--分派失败---" + src_state + "-><" + msg);
 
 				con.close(true);
 				// A refusal during a reconnect after login is retried later and not reported as
@@ -155,9 +155,9 @@ public class DispatchFace implements IConnectFace
 				try
 				{
 					JniMgr.OnAccessDenied(src_state);
-					logger.debug(new StringBuilder(String.valueOf(logTag)).append("[DispatchFace]OnAccessDenied").toString());
+					logger.debug(logTag + "[DispatchFace]OnAccessDenied");
 				} catch (Exception localException1) {
-					logger.error(new StringBuilder(String.valueOf(logTag)).append("not find native").toString());
+					logger.error(logTag + "not find native");
 				}
 			}
 		}
@@ -187,13 +187,13 @@ public class DispatchFace implements IConnectFace
 	@Override
 	public final void onReconnect()
 	{
-		logger.debug(new StringBuilder(String.valueOf(logTag)).append("[DispatchFace]OnReconnect").toString());
+		logger.debug(logTag + "[DispatchFace]OnReconnect");
 		try
 		{
 			JniMgr.OnReconnect();
 		}
 		catch (Exception e) {
-			logger.error(new StringBuilder(String.valueOf(logTag)).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 	}
 }

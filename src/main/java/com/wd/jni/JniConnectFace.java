@@ -24,7 +24,7 @@ public class JniConnectFace implements IConnectFace
 	 * must already be set by the dispatch reply.
 	 */
 	private static boolean requestGateLogin(Connector con) {
-		logger.debug(new StringBuilder(logTag).append("requestGateLogin").toString());
+		logger.debug(logTag + "requestGateLogin");
 
 		NioByteBuffer buffer = BufferPool.getInstance().acquire();
 		try {
@@ -55,13 +55,13 @@ public class JniConnectFace implements IConnectFace
 	{
 		// Cleared first so DispatchFace stops treating its own drops as part of a reconnect.
 		JniMgr.gateDisconnected = false;
-		logger.error(new StringBuilder(logTag).append("[网关]OnConnect").toString());
+		logger.error(logTag + "[网关]OnConnect");
 		try
 		{
 			JniMgr.OnConnect();
 		}
 		catch (Exception e) {
-			logger.error(new StringBuilder(logTag).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 		requestGateLogin(con);
 	}
@@ -69,24 +69,24 @@ public class JniConnectFace implements IConnectFace
 	@Override
 	public final void onDisconnect(Connector con)
 	{
-		logger.error(new StringBuilder(logTag).append("[网关]OnDisconnect").toString());
+		logger.error(logTag + "[网关]OnDisconnect");
 
 		JniMgr.gateDisconnected = true;
 		JniMgr.ready = false;
 		try {
 			JniMgr.OnDisconnect();
-			logger.error(new StringBuilder(logTag).append("[网关]OnDisconnect 调用本地JniMgr.OnDisconnect结束").toString());
+			logger.error(logTag + "[网关]OnDisconnect 调用本地JniMgr.OnDisconnect结束");
 		} catch (Exception e) {
-			logger.error(new StringBuilder(logTag).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 		// No reconnect during shutdown or before any successful login.
 		if ((JniMgr.closing) || (!loggedIn)) {
-			logger.error(new StringBuilder(logTag).append("网关断开 不重连分派").toString());
+			logger.error(logTag + "网关断开 不重连分派");
 
 			return;
 		}
 		con.closeExpected = false;
-		logger.error(new StringBuilder(logTag).append("网关断开 重连分派").toString());
+		logger.error(logTag + "网关断开 重连分派");
 
 		// Uses the original dispatch connector saved under id 0 by Connect0, so connId must be 0
 		// or the lookup returns null.
@@ -162,26 +162,26 @@ public class JniConnectFace implements IConnectFace
 					JniMgr.ready = true;
 					JniMgr.OnReady();
 				} catch (Exception e) {
-					logger.error(new StringBuilder(logTag).append("not find native").toString());
+					logger.error(logTag + "not find native");
 				}
 			}
 			else {
 				try {
 					JniMgr.OnAccessDenied(stateCode);
-					logger.debug(new StringBuilder(logTag).append("[gate]OnAccessDenied ").append(stateCode).toString());
+					logger.debug(logTag + "[gate]OnAccessDenied " + stateCode);
 				} catch (Exception e) {
-					logger.error(new StringBuilder(logTag).append("not find native").toString());
+					logger.error(logTag + "not find native");
 				}
 			}
 		}
 		// Type 3 reports a player leaving; subType 100 also ends the login, which blocks the
 		// automatic reconnect.
 		if (type == 3) {
-			logger.error(new StringBuilder(logTag).append(" OnOutPlayer (").append(subType).append(")").toString());
+			logger.error(logTag + " OnOutPlayer (" + subType + ")");
 			try {
 				JniMgr.OnOutPlay(subType);
 			} catch (Exception e) {
-				logger.error(new StringBuilder(logTag).append("not find native").toString());
+				logger.error(logTag + "not find native");
 			}
 			if (subType == 100) {
 				loggedIn = false;
@@ -190,7 +190,7 @@ public class JniConnectFace implements IConnectFace
 		}
 		if (type == 4) {
 			byte clientType = packet.headerFlag;
-			logger.error(new StringBuilder(logTag).append("OnOutPlay NotFindServer (连线id").append(subType).append(" 客户端类型:").append(clientType).append(")").toString());
+			logger.error(logTag + "OnOutPlay NotFindServer (连线id" + subType + " 客户端类型:" + clientType + ")");
 
 			// Unlike the other native calls, this one is not wrapped, so an exception propagates
 			// to the caller.
@@ -201,28 +201,28 @@ public class JniConnectFace implements IConnectFace
 		try {
 			JniMgr.OnCommand(subType, type, con.getRecvBytes());
 		} catch (Exception e) {
-			logger.error(new StringBuilder(logTag).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 	}
 
 	@Override
 	public final void onReconnect()
 	{
-		logger.debug(new StringBuilder(logTag).append("[网关]OnReconnect").toString());
+		logger.debug(logTag + "[网关]OnReconnect");
 		JniMgr.OnReconnect();
 		try
 		{
 			JniMgr.OnConnect();
 		}
 		catch (Exception e) {
-			logger.error(new StringBuilder(logTag).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 	}
 
 	@Override
 	public final void onNetworkFail(Connector con, int errCode)
 	{
-		logger.debug(new StringBuilder(logTag).append("[网关]OnNetworkFail").toString());
+		logger.debug(logTag + "[网关]OnNetworkFail");
 		JniMgr.ready = false;
 		con.closeExpected = false;
 		JniMgr.OnNetworkFail(0);
@@ -231,7 +231,7 @@ public class JniConnectFace implements IConnectFace
 			JniMgr.OnConnect();
 		}
 		catch (Exception e) {
-			logger.error(new StringBuilder(logTag).append("not find native").toString());
+			logger.error(logTag + "not find native");
 		}
 	}
 
