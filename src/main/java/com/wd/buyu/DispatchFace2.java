@@ -128,7 +128,6 @@ public class DispatchFace2 implements IConnectFace {
 
     @Override
     public final void onPacket(Connector astConnInfo, DataPacket pkt) {
-        int cmdSub = pkt.subId;
         int cmd = pkt.msgId;
         
         

@@ -28,7 +28,7 @@ public class JniConnectFace2 implements IConnectFace {
         try {
             buffer.setMsgId(1);
             buffer.putByte((byte) 0);
-            buffer.putShort(Short.valueOf((short) 0));
+            buffer.putShort((short) 0);
             buffer.putInt(astConnInfo.groupId);
             buffer.putString(astConnInfo.key);
             buffer.putString(astConnInfo.token);
@@ -117,8 +117,6 @@ public class JniConnectFace2 implements IConnectFace {
     public final void onPacket(Connector astConnInfo, DataPacket pkt) {
         int cmdSub = pkt.subId;
         int cmd = pkt.msgId;
-
-        int index = astConnInfo.connectorId;
         // Only result 1 counts as a login; every other code, including unknown ones, is passed to
         // OnAccessDenied.
         if (cmd == 1) {
@@ -217,8 +215,7 @@ public class JniConnectFace2 implements IConnectFace {
             JniMgr2.OnOutPlay(cmdSub);
         } else {
             try{
-                byte[] is = astConnInfo.getRecvBytes();
-                JniMgr2.OnCommand(cmdSub, cmd, is);
+                JniMgr2.OnCommand(cmdSub, cmd, astConnInfo.getRecvBytes());
             }catch(Exception ex){
                 logger.error(logTag + "not find native");
             }

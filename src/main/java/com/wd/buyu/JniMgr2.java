@@ -34,7 +34,7 @@ public class JniMgr2 {
     /**
      * Keyed by connector id; Connect0 always stores the dispatch link under id 2.
      */
-    private static HashMap<Integer,Connector> connectors = new HashMap();
+    private static HashMap<Integer,Connector> connectors = new HashMap<Integer,Connector>();
     
     public static Connector getDisCon(int index) {
         return connectors.get(index);
@@ -79,12 +79,10 @@ public class JniMgr2 {
     }
     
     /**
-     * The flag is set and then cleared, so it always ends up false; a Close call during a connect
-     * is undone here.
+     * Clearing closed undoes a Close call made before or during a connect.
      */
     public static boolean Connect0(int serverIndex,String ip,String userId,String password,int gateId,boolean secret) { 
         logger.debug("-----Connect-start--");
-        JniMgr2.closed = true;
         JniMgr2.closed = false;
         logger.debugEnabled = true;
         JniMgr2.connectorMgr.debug = logger.debugEnabled;
@@ -96,7 +94,6 @@ public class JniMgr2 {
         
         JniMgr2.connectFlag = secret;
         
-        boolean debug = logger.debugEnabled;
         conn.type = 1;
         
         JniMgr2.connectors.put(2, conn);

@@ -73,7 +73,6 @@ public class Connector {
 			String key, String token, String host, int port,
 			boolean autoReconnect, int autoReconnectDelay) {
 		this.manager = sessionMgr;
-		this.manager.getBufferPool();
 		this.connectorId = connectorId;
 		this.groupId = groupId;
 		this.key = key;
@@ -152,9 +151,7 @@ public class Connector {
 	}
 
 	private void lockSend() {
-		System.currentTimeMillis();
 		this.sendLock.lock();
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -357,8 +354,7 @@ public class Connector {
 		this.connecting = false;
 		this.reconnecting = false;
 		int ops = this.selectionKey.interestOps();
-		// -9 is ~8, i.e. ~OP_CONNECT, so the selector stops reporting this key as connectable.
-		ops &= -9;
+		ops &= ~SelectionKey.OP_CONNECT;
 		this.selectionKey.interestOps(ops);
 		this.lastRecvTime = System.currentTimeMillis();
 		// Zero makes the next heartbeat() send at once.

@@ -63,7 +63,7 @@ public class ConnectorMgr {
 			// Swaps the selector's private key sets for an array-backed set. If the class is
 			// absent or reflection fails, _isOptimizedKey stays false and poll uses
 			// selectedKeys().
-			clazz = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : (ClassLoader) AccessController.doPrivileged(new SystemClassLoaderAction(this)));
+			clazz = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : AccessController.doPrivileged(new SystemClassLoaderAction()));
 			if (!clazz.isAssignableFrom(this.selector.getClass())) {
 				this._isOptimizedKey = false;
 				logger.trace("Failed 1to instrument an optimized java.util.Set 1 into: " + this.selector);
@@ -428,14 +428,14 @@ public class ConnectorMgr {
 		// sendBuffer is flushed here only while flushEnabled is false.
 		if (!this.flushEnabled) {
 			while (iter.hasNext()) {
-				Connector connector = (Connector) iter.next();
+				Connector connector = iter.next();
 				connector.processRecv();//主动处理接收流程
 				connector.flush();
 				connector.checkReconnect();
 			}
 		} else {
 			while (iter.hasNext()) {
-				Connector connector = (Connector) iter.next();
+				Connector connector = iter.next();
 				connector.processRecv();
 				connector.checkReconnect();
 			}

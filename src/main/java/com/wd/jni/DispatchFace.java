@@ -112,7 +112,6 @@ public class DispatchFace implements IConnectFace
 	@Override
 	public final void onPacket(Connector con, DataPacket packet)
 	{
-		int serverType = packet.subId;
 		int msgId = packet.msgId;
 		logger.error(logTag + "-----------分派服务器通信-------------:" + msgId);
 

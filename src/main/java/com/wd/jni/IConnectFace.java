@@ -5,17 +5,17 @@ import com.wd.nio.DataPacket;
 /**
  * Callbacks a ConnectorMgr invokes for one connection's lifecycle and incoming packets.
  */
-public abstract interface IConnectFace
+public interface IConnectFace
 {
-    public abstract void onConnect(Connector paramConnector);
+    public void onConnect(Connector paramConnector);
 
-    public abstract void onDisconnect(Connector paramConnector);
+    public void onDisconnect(Connector paramConnector);
 
-    public abstract void onPacket(Connector paramConnector, DataPacket paramDataPacket);
+    public void onPacket(Connector paramConnector, DataPacket paramDataPacket);
 
-    public abstract void onNetworkFail(Connector paramConnector, int paramInt);
+    public void onNetworkFail(Connector paramConnector, int paramInt);
 
-    public abstract void setConnectorMgr(ConnectorMgr paramConnectorMgr);
+    public void setConnectorMgr(ConnectorMgr paramConnectorMgr);
 
-    public abstract void onReconnect();
+    public void onReconnect();
 }

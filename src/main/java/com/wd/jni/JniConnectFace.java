@@ -32,7 +32,7 @@ public class JniConnectFace implements IConnectFace
 
 			buffer.putByte((byte)0);
 
-			buffer.putShort(Short.valueOf((short)0));
+			buffer.putShort((short)0);
 			buffer.putInt(con.groupId);
 			buffer.putString(con.key);
 			buffer.putString(con.token);
@@ -99,7 +99,6 @@ public class JniConnectFace implements IConnectFace
 	{
 		int subType = packet.subId;
 		int type = packet.msgId;
-		int connId = con.connectorId;
 		// Type 1 is the login reply; its first byte is the state code, and 1 means success.
 		if (type == 1)
 		{

@@ -107,8 +107,7 @@ public class JniMgr
 	public static boolean Connect0(int userId, String host, String token, String ticket, int port, boolean reconnectFlag)
 	{
 		logger.debug("-----Connect-start--");
-		// closing always ends up false, which re-enables reconnects after a prior Close.
-		closing = true;
+		// Clearing closing re-enables reconnects after a prior Close.
 		closing = false;
 		logger.debugEnabled = true;
 		connectorMgr.debug = logger.debugEnabled;
@@ -116,7 +115,6 @@ public class JniMgr
 		Connector dispatchCon = connectorMgr.addConnector(0, userId, host, token, ticket, port, true, 3000, dispatchFace);
 		dispatchCon.label = "分派连线";
 		reconnectOnFail = reconnectFlag;
-		boolean debugState = logger.debugEnabled;
 		dispatchCon.type = 1;
 		connectors.put(0, dispatchCon);
 		logger.debug("-----Connect-over--");
@@ -128,7 +126,7 @@ public class JniMgr
 	}
 
 	public static Connector getDisCon(int connId) {
-		return (Connector)connectors.get(Integer.valueOf(connId));
+		return connectors.get(connId);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 
 // Double-buffered key set: keys are added to the active array, flip() hands it out and switches to the other one.
-final class SelectedKeySet extends AbstractSet
+final class SelectedKeySet extends AbstractSet<SelectionKey>
 {
     private SelectionKey[] keysFirst;
     private SelectionKey[] keysSecond;
@@ -28,8 +28,7 @@ final class SelectedKeySet extends AbstractSet
     }
 
     @Override
-    public final boolean add(Object obj) {
-        SelectionKey selectionKey = (SelectionKey)obj;
+    public final boolean add(SelectionKey selectionKey) {
         if (selectionKey == null)
         {
             return false;

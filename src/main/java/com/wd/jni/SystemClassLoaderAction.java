@@ -3,17 +3,10 @@ package com.wd.jni;
 import java.security.PrivilegedAction;
 
 final class SystemClassLoaderAction
-  implements PrivilegedAction
+  implements PrivilegedAction<ClassLoader>
 {
-  /**
-   * The argument is ignored.
-   */
-  SystemClassLoaderAction(ConnectorMgr paramConnectorMgr)
-  {
-  }
-
   @Override
-  public final Object run()
+  public final ClassLoader run()
   {
     return ClassLoader.getSystemClassLoader();
   }

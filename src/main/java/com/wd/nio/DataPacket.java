@@ -207,7 +207,7 @@ public class DataPacket
 				int pos=this.buffer.position();
 				this.buffer.limit(this.buffer.position()+len);
 				if(len>0)
-					str=(String)charset.decode(buffer).toString();
+					str=charset.decode(buffer).toString();
 				this.buffer.limit(limit);
 				this.buffer.position(pos+len);
 			}

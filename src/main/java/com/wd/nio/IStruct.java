@@ -1,5 +1,5 @@
 package com.wd.nio;
 
-public abstract interface IStruct {
+public interface IStruct {
 
 }
