@@ -23,12 +23,12 @@ public class JniMgr2 {
     
     private static ConnectorMgr connectorMgr;
     
-    private static int serverId;
-    private static String ip;
+    private static int userId;
     private static String account;
     private static String token;
+    private static String host;
     private static int port;
-    private static boolean secure;
+    private static boolean reconnectFlag;
     
     public static boolean connectFlag;
     /**
@@ -57,23 +57,20 @@ public class JniMgr2 {
     
    
     
-    /**
-     * The gateId parameter is stored and used as the dispatch server port.
-     */
-    public static boolean Connect(int serverIndex,String ip,String userId,String token,int gateId,boolean secret) {
-        JniMgr2.serverId = serverIndex;
-        JniMgr2.ip = ip;
-        JniMgr2.account = userId;
+    public static boolean Connect(int userId,String account,String token,String host,int port,boolean reconnectFlag) {
+        JniMgr2.userId = userId;
+        JniMgr2.account = account;
         JniMgr2.token = token;
-        JniMgr2.port = gateId;
-        JniMgr2.secure = secret;
+        JniMgr2.host = host;
+        JniMgr2.port = port;
+        JniMgr2.reconnectFlag = reconnectFlag;
 
         System.out.println("-------Connect-----"+JniMgr2.logTag+"-");
         boolean bool = false;
         try {
-            bool = JniMgr2.Connect0(serverIndex,ip,userId,token,gateId,secret);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            bool = JniMgr2.Connect0(userId,account,token,host,port,reconnectFlag);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return bool;
     }
@@ -81,7 +78,7 @@ public class JniMgr2 {
     /**
      * Clearing closed undoes a Close call made before or during a connect.
      */
-    public static boolean Connect0(int serverIndex,String ip,String userId,String password,int gateId,boolean secret) { 
+    public static boolean Connect0(int userId,String account,String token,String host,int port,boolean reconnectFlag) { 
         logger.debug("-----Connect-start--");
         JniMgr2.closed = false;
         logger.debugEnabled = true;
@@ -89,10 +86,10 @@ public class JniMgr2 {
 
         // Id 2 is also the id SendData checks, so the gateway connection made after dispatch,
         // which reuses this id, becomes the send target.
-        Connector conn = JniMgr2.connectorMgr.addConnector(2, serverIndex, ip, userId, password, gateId, true, 3000, JniMgr2.dispatchFace);
+        Connector conn = JniMgr2.connectorMgr.addConnector(2, userId, account, token, host, port, true, 3000, JniMgr2.dispatchFace);
         conn.label = "分派连线";
         
-        JniMgr2.connectFlag = secret;
+        JniMgr2.connectFlag = reconnectFlag;
         
         conn.type = 1;
         
@@ -110,7 +107,7 @@ public class JniMgr2 {
      * Repeats the last Connect arguments; before any Connect they are zero, null or false.
      */
     public static boolean doReConnect(){
-        return JniMgr2.Connect(serverId,ip,account,token,port,secure);
+        return JniMgr2.Connect(userId,account,token,host,port,reconnectFlag);
     }
 
     /**

@@ -242,10 +242,9 @@ public class Connector {
 	}
 
 	/**
-	 * The first argument becomes msgId and the second subId. The byte at 14 is always 0 and the
-	 * short at 16 holds refCount.
+	 * The byte at 14 is always 0 and the short at 16 holds refCount.
 	 */
-	public final boolean sendPacket(int subId, int opcode, byte compress, int refCount, byte[] content) {
+	public final boolean sendPacket(int msgId, int subId, byte compress, int refCount, byte[] content) {
 		if (this.manager.sendType == ConnectorMgr.SendType.sendprocess3) {
 			if (!this.connected) {
 				return false;
@@ -253,13 +252,13 @@ public class Connector {
 
 			// In sendprocess3 mode nothing is written here. The data is only queued, and the call
 			// returns false only when disconnected.
-			return this.pendingQueue.add(new JniData(subId, opcode, (byte) 0, refCount, content));
+			return this.pendingQueue.add(new JniData(msgId, subId, (byte) 0, refCount, content));
 		}
 		this.lockSend();//阻塞call轮询
 		boolean sendState = false;
 		try {
-			this.sendPacket.msgId = subId;
-			this.sendPacket.subId = opcode;
+			this.sendPacket.msgId = msgId;
+			this.sendPacket.subId = subId;
 			this.sendPacket.writeHeader();
 			this.sendPacket.putByteAt(14, (byte) 0);//1byte
 			this.sendPacket.putShortAt(16, (short) refCount);//2byte
@@ -319,10 +318,10 @@ public class Connector {
 			this.writeLock.unlock();
 		}
 
-		boolean retur = !buffer.hasRemaining();
+		boolean written = !buffer.hasRemaining();
 		((Buffer) buffer).position(0);
 
-		return retur;
+		return written;
 	}
 
 	/**
@@ -400,9 +399,9 @@ public class Connector {
 			// Makes closeConnection report onNetworkFail instead of onDisconnect during this
 			// retry.
 			this.closingForRetry=true;
-			boolean retu = reconnect();
+			boolean reconnected = reconnect();
 			this.closingForRetry=false;
-			return retu; //调用重连後是false
+			return reconnected; //调用重连後是false
 		}
 		return this.connected;
 	}

@@ -248,14 +248,12 @@ public class ConnectorMgr {
 		return this.bufferPool;
 	}
 	//Call轮询 调用
-	public final boolean sendData(int connectorId, int subId, int compress, int refCount, byte[] content) {
+	public final boolean sendData(int connectorId, int msgId, int subId, int refCount, byte[] content) {
 		Connector connector = this.connectors.get(connectorId);
 		if(connector != null)
 		{
 			try {
-				// This method's third argument is passed as sendPacket's second, which becomes the
-				// packet's subId.
-				return connector.sendPacket(subId, compress, (byte) 0, refCount, content);
+				return connector.sendPacket(msgId, subId, (byte) 0, refCount, content);
             } catch (Exception e) {
 				logger.debug("SendData失败");
             	return false;

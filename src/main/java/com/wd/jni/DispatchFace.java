@@ -49,7 +49,7 @@ public class DispatchFace implements IConnectFace
 			buffer.encrypt();
 			con.writeBuffer(ByteBuffer.wrap(buffer.getRemainingBytes()));
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}finally {
 			// The pooled buffer is released on every path, including when send throws.
@@ -104,7 +104,7 @@ public class DispatchFace implements IConnectFace
 		{
 			JniMgr.OnNetworkFail(0);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 			logger.error(logTag + "not find native");
 		}
 	}
@@ -136,7 +136,7 @@ public class DispatchFace implements IConnectFace
 				JniMgr.serverId = con.getRecvCode();
 
 				logger.error(logTag + "--分派成功---");
-				// The new gateway connector reuses the dispatch connector's id, user, host, token
+				// The new gateway connector reuses the dispatch connector's id, user, account, token
 				// and timeout, and passes a null face.
 				Connector netCon = this.connectorMgr.addConnector(con.connectorId, con.groupId, con.key, con.token, ip, port, false, con.reconnectDelay, null);
 				netCon.label = "网关连线";
@@ -155,7 +155,7 @@ public class DispatchFace implements IConnectFace
 				{
 					JniMgr.OnAccessDenied(src_state);
 					logger.debug(logTag + "[DispatchFace]OnAccessDenied");
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 					logger.error(logTag + "not find native");
 				}
 			}

@@ -7,15 +7,15 @@ import com.wd.nio.DataPacket;
  */
 public interface IConnectFace
 {
-    public void onConnect(Connector paramConnector);
+    public void onConnect(Connector connector);
 
-    public void onDisconnect(Connector paramConnector);
+    public void onDisconnect(Connector connector);
 
-    public void onPacket(Connector paramConnector, DataPacket paramDataPacket);
+    public void onPacket(Connector connector, DataPacket packet);
 
-    public void onNetworkFail(Connector paramConnector, int paramInt);
+    public void onNetworkFail(Connector connector, int errorCode);
 
-    public void setConnectorMgr(ConnectorMgr paramConnectorMgr);
+    public void setConnectorMgr(ConnectorMgr connectorMgr);
 
     public void onReconnect();
 }

@@ -20,7 +20,7 @@ public class JniConnectFace implements IConnectFace
 	private static String logTag = "lobbygs";
 
 	/**
-	 * The login packet is type 1: byte 0, short 0, userId, host, token, serverId, int 0. serverId
+	 * The login packet is type 1: byte 0, short 0, userId, account, token, serverId, int 0. serverId
 	 * must already be set by the dispatch reply.
 	 */
 	private static boolean requestGateLogin(Connector con) {

@@ -11,9 +11,9 @@ import java.util.HashMap;
  */
 public class JniMgr
 {
-	private static String host;
+	private static String account;
 	private static int port;
-	private static String ticket;
+	private static String host;
 	private static int userId;
 	private static String token;
 	private static boolean reconnectFlag;
@@ -33,7 +33,7 @@ public class JniMgr
 	public static native void OnReady();
 	public static native void OnDisconnect();
 
-	public static native void OnNetworkFail(int paramInt);
+	public static native void OnNetworkFail(int errorCode);
 
 	public static native void init(int port);
 
@@ -67,19 +67,19 @@ public class JniMgr
 	/**
 	 * Saves the arguments so doReConnect can replay them later.
 	 */
-	public static boolean Connect(int userId, String host, String token, String ticket, int port, boolean reconnectFlag)
+	public static boolean Connect(int userId, String account, String token, String host, int port, boolean reconnectFlag)
 	{
 		JniMgr.userId = userId;
-		JniMgr.host = host;
+		JniMgr.account = account;
 		JniMgr.token = token;
-		JniMgr.ticket = ticket;
+		JniMgr.host = host;
 		JniMgr.port = port;
 		JniMgr.reconnectFlag = reconnectFlag;
 		System.out.println("-------Connect-----111-");
 
 		boolean b = false;
 		try {
-			b = Connect0(userId, host, token, ticket, port,reconnectFlag);
+			b = Connect0(userId, account, token, host, port,reconnectFlag);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,15 +88,15 @@ public class JniMgr
 	}
 
 	/**
-	 * Reuses userId, host and token from the last Connect call; they are null or 0 if Connect was
+	 * Reuses userId, account and token from the last Connect call; they are null or 0 if Connect was
 	 * never called.
 	 */
-	public static boolean ConnectBuyu(String ticket, int port,boolean reconnectFlag)
+	public static boolean ConnectBuyu(String host, int port,boolean reconnectFlag)
 	{
 		System.out.println("-------Connect-----buyu-");
 		boolean b = false;
 		try {
-			b = JniMgr2.Connect0(userId, host, token, ticket, port ,reconnectFlag);
+			b = JniMgr2.Connect0(userId, account, token, host, port ,reconnectFlag);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,7 +104,7 @@ public class JniMgr
 		return b;
 	}
 
-	public static boolean Connect0(int userId, String host, String token, String ticket, int port, boolean reconnectFlag)
+	public static boolean Connect0(int userId, String account, String token, String host, int port, boolean reconnectFlag)
 	{
 		logger.debug("-----Connect-start--");
 		// Clearing closing re-enables reconnects after a prior Close.
@@ -112,7 +112,7 @@ public class JniMgr
 		logger.debugEnabled = true;
 		connectorMgr.debug = logger.debugEnabled;
 		// The dispatch connector always gets id 0 and a 3000 timeout.
-		Connector dispatchCon = connectorMgr.addConnector(0, userId, host, token, ticket, port, true, 3000, dispatchFace);
+		Connector dispatchCon = connectorMgr.addConnector(0, userId, account, token, host, port, true, 3000, dispatchFace);
 		dispatchCon.label = "分派连线";
 		reconnectOnFail = reconnectFlag;
 		dispatchCon.type = 1;
@@ -167,7 +167,7 @@ public class JniMgr
 	 * Replays the last Connect arguments, starting again from dispatch.
 	 */
 	public static boolean doReConnect()	{
-		return Connect(userId, host, token, ticket, port,reconnectFlag);
+		return Connect(userId, account, token, host, port,reconnectFlag);
 	}
 
 	/**
@@ -184,19 +184,19 @@ public class JniMgr
 		connectorMgr.heartbeatAll();
 	}
 
-	public static void loadLibrary(boolean paramBoolean, String paramName)
+	public static void loadLibrary(boolean loadNative, String libName)
 	{
 		System.out.println("-------loadLibrary-----111-");
 		try
 		{
 			logger.debug("当前目录:" + System.getProperty("user.dir"));
-			if (paramBoolean)
+			if (loadNative)
 				try {
-					System.loadLibrary(paramName);
-					System.err.println("加载dll成功->" + paramName);
+					System.loadLibrary(libName);
+					System.err.println("加载dll成功->" + libName);
 				} catch (Exception | UnsatisfiedLinkError e) {
 					e.printStackTrace();
-					System.err.println("加载dll失败->" + paramName);
+					System.err.println("加载dll失败->" + libName);
 				}
 			dispatchFace = new DispatchFace();
 			jniConnectFace = new JniConnectFace();
@@ -219,7 +219,7 @@ public class JniMgr
 		System.out.println("-------loadLibrary-----222-");
 	}
 
-	public static void loadLibrary0(boolean paramBoolean, String string)
+	public static void loadLibrary0(boolean loadNative, String libName)
 	{
 		System.out.println("-------loadLibrary-----111-");
 		System.out.println("-------loadLibrary-----222-");

@@ -22,7 +22,7 @@ final class SelectedKeySet extends AbstractSet<SelectionKey>
     }
 
     @Override
-    public final boolean contains(Object paramObject)
+    public final boolean contains(Object o)
     {
         return false;
     }
@@ -40,9 +40,9 @@ final class SelectedKeySet extends AbstractSet<SelectionKey>
             // Grows as soon as the array is full, so one free slot always remains for the null
             // that flip writes. For example, 1024 keys grow the array to 2048.
             if (i == keysFirst.length) {
-                SelectionKey[] arrayOfSelectionKey = new SelectionKey[keysFirst.length << 1];
-                System.arraycopy(keysFirst, 0, arrayOfSelectionKey, 0, i);
-                keysFirst = arrayOfSelectionKey;
+                SelectionKey[] grown = new SelectionKey[keysFirst.length << 1];
+                System.arraycopy(keysFirst, 0, grown, 0, i);
+                keysFirst = grown;
             }
 
         }
@@ -52,9 +52,9 @@ final class SelectedKeySet extends AbstractSet<SelectionKey>
             keysSecond[i] = selectionKey;
             secondSize = (++i);
             if (i == keysSecond.length) {
-                SelectionKey[] arrayOfSelectionKey = new SelectionKey[keysSecond.length << 1];
-                System.arraycopy(keysSecond, 0, arrayOfSelectionKey, 0, i);
-                keysSecond = arrayOfSelectionKey;
+                SelectionKey[] grown = new SelectionKey[keysSecond.length << 1];
+                System.arraycopy(keysSecond, 0, grown, 0, i);
+                keysSecond = grown;
             }
 
         }
@@ -63,7 +63,7 @@ final class SelectedKeySet extends AbstractSet<SelectionKey>
     }
 
     @Override
-    public final boolean remove(Object paramObject)
+    public final boolean remove(Object o)
     {
         return false;
     }

@@ -62,13 +62,13 @@ public class DataPacket
 		return sb.toString();
 	}
 
-	public static void init(String chastName,int dataPacketSize,boolean isSmall)
+	public static void init(String charsetName,int dataPacketSize,boolean isSmall)
 	{
 		if(initialized)
 			return;
 		
-		charsetName=chastName;
-		charset = Charset.forName(chastName);
+		DataPacket.charsetName=charsetName;
+		charset = Charset.forName(charsetName);
 		packetSize=dataPacketSize;
 		byteOrder=(isSmall?ByteOrder.LITTLE_ENDIAN:ByteOrder.BIG_ENDIAN);
 		logger.debug("############DataPacket charsetName:"+charsetName +" DataPacketSize:"+packetSize+" order:"+byteOrder);
